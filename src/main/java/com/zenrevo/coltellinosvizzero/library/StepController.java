@@ -420,7 +420,7 @@ public class StepController extends WebView {
 			}
 		}
 		
-		regex = Pattern.compile("<SHOWIF field=\"([a-zA-Z0-9_\\-/]+)\" values=\"([a-zA-Z0-9_\\-<>]*)\">(.*?)</SHOWIF>", Pattern.CASE_INSENSITIVE
+		regex = Pattern.compile("<SHOWIF field=\"([a-zA-Z0-9_\\-/]+)\" values=\"([a-zA-Z0-9_\\-<>, ]*)\">(.*?)</SHOWIF>", Pattern.CASE_INSENSITIVE
 				| Pattern.DOTALL );
 		String body = s;
 		int offset = 0;
@@ -455,10 +455,8 @@ public class StepController extends WebView {
 			// the next match.
 			start = matches.start() + offset;
 			end = matches.end() + offset;
-			// String.replace swaps every occurrence of this text in s, not only the span at
-			// start..end. Identical blocks earlier in s are replaced too, which shifts the later
-			// positions that offset assumes.
-			s = s.replace(s.subSequence(start, end), repString);
+			// Only the span at start..end is replaced, so identical blocks are handled one by one.
+			s = s.substring(0, start) + repString + s.substring(end);
 			// This uses the match length in body, not in s, so offset stays the sum of (new length
 			// - old length) over all blocks replaced so far.
 			offset += repString.length() - (matches.end() - matches.start());
@@ -466,7 +464,7 @@ public class StepController extends WebView {
 		}
 
 		
-		regex = Pattern.compile("<HIDEIF field=\"([a-zA-Z0-9_\\-/]+)\" values=\"([a-zA-Z0-9_\\-<>]*)\">(.*?)</HIDEIF>", Pattern.CASE_INSENSITIVE
+		regex = Pattern.compile("<HIDEIF field=\"([a-zA-Z0-9_\\-/]+)\" values=\"([a-zA-Z0-9_\\-<>, ]*)\">(.*?)</HIDEIF>", Pattern.CASE_INSENSITIVE
 				| Pattern.DOTALL );
 		body = s;
 		offset = 0;
@@ -484,14 +482,13 @@ public class StepController extends WebView {
 			
 			//Let's split the values string using the comma (,) separator
 			String[] vals = valuesString.split("\\,");
-			// Every pass overwrites repString, so only the last listed value decides the outcome.
-			// With values="a,b" and the field equal to "a", the last value "b" does not match and
-			// the content stays shown.
+			// The first listed value that matches decides, so the content is hidden when any matches.
 			for (String v : vals) {
 				v = v.trim();
 				if (v.equals(realValue) || (v.equals("<null>") && Common.isEmpty(realValue))) {
 					//If the constraint is respected, then we remove the content
 					repString = "";
+					break;
 				} else {
 					//If the constraint is not respected, just show the content
 					repString = contentString;
@@ -502,12 +499,12 @@ public class StepController extends WebView {
 			// each pass because body is recopied from s.
 			start = matches.start() + offset;
 			end = matches.end() + offset;
-			s = s.replace(s.subSequence(start, end), repString);
+			s = s.substring(0, start) + repString + s.substring(end);
 			offset += repString.length() - (matches.end() - matches.start());
 
 		}
 		
-		regex = Pattern.compile("<SHOWIF variable=\"([a-zA-Z0-9_\\-/]+)\" values=\"([a-zA-Z0-9_\\-<>]*)\">(.*?)</SHOWIF>", Pattern.CASE_INSENSITIVE
+		regex = Pattern.compile("<SHOWIF variable=\"([a-zA-Z0-9_\\-/]+)\" values=\"([a-zA-Z0-9_\\-<>, ]*)\">(.*?)</SHOWIF>", Pattern.CASE_INSENSITIVE
 				| Pattern.DOTALL );
 		body = s;
 		offset = 0;
@@ -525,13 +522,13 @@ public class StepController extends WebView {
 			
 			//Let's split the values string using the comma (,) separator
 			String[] vals = valuesString.split("\\,");
-			// As in the HIDEIF loop, the last value in the list overrides earlier matches. Only
-			// values="x" with a single entry behaves as a plain equality test.
+			// As in the HIDEIF loop, the first listed value that matches decides.
 			for (String v : vals) {
 				v = v.trim();
 				if (v.equals(realValue) || (v.equals("<null>") && Common.isEmpty(realValue))) {
 					//If the constraint is respected, then we show the tag content
 					repString = contentString;
+					break;
 				}  else {
 					//If the constraint is not respected, delete the content
 					repString = "";
@@ -540,12 +537,12 @@ public class StepController extends WebView {
 	
 			start = matches.start() + offset;
 			end = matches.end() + offset;
-			s = s.replace(s.subSequence(start, end), repString);
+			s = s.substring(0, start) + repString + s.substring(end);
 			offset += repString.length() - (matches.end() - matches.start());
 
 		}
 		
-		regex = Pattern.compile("<HIDEIF variable=\"([a-zA-Z0-9_\\-/]+)\" values=\"([a-zA-Z0-9_\\-<>]*)\">(.*?)</HIDEIF>", Pattern.CASE_INSENSITIVE
+		regex = Pattern.compile("<HIDEIF variable=\"([a-zA-Z0-9_\\-/]+)\" values=\"([a-zA-Z0-9_\\-<>, ]*)\">(.*?)</HIDEIF>", Pattern.CASE_INSENSITIVE
 				| Pattern.DOTALL );
 		body = s;
 		offset = 0;
@@ -568,6 +565,7 @@ public class StepController extends WebView {
 				if (v.equals(realValue) || (v.equals("<null>") && Common.isEmpty(realValue))) {
 					//If the constraint is respected, then we hide the content
 					repString = "";
+					break;
 				}  else {
 					//If the constraint is not respected, then we show the content
 					repString = contentString;
@@ -575,7 +573,7 @@ public class StepController extends WebView {
 			}
 			start = matches.start() + offset;
 			end = matches.end() + offset;
-			s = s.replace(s.subSequence(start, end), repString);
+			s = s.substring(0, start) + repString + s.substring(end);
 			offset += repString.length() - (matches.end() - matches.start());
 
 		}
