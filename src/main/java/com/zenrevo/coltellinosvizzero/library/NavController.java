@@ -40,10 +40,11 @@ public class NavController extends Activity {
 	}
 
 	//Puts a view on top, keeping in its tag whether Next was enabled for the one beneath
-	private void push(View view) {
+	private void push(View view, boolean nextEnabled) {
 		if (container.getChildCount() > 0) {
 			topView().setTag(nextButton.isEnabled());
 		}
+		nextButton.setEnabled(nextEnabled);
 		container.addView(view);
 	}
 
@@ -52,8 +53,7 @@ public class NavController extends Activity {
 		app.getWizardManager().setCurrentBox(box);
 		StepController step = new StepController(this);
 		step.setBox(box);
-		nextButton.setEnabled(true);
-		push(step);
+		push(step, true);
 	}
 
 	public void nextStep(BLBox box) {
@@ -70,8 +70,7 @@ public class NavController extends Activity {
 		WebView page = new WebView(this);
 		page.getSettings().setJavaScriptEnabled(true);
 		page.setWebViewClient(new WebViewClient());
-		disableNextButton();
-		push(page);
+		push(page, false);
 		page.loadUrl(url);
 	}
 
