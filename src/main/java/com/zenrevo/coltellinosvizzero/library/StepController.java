@@ -69,9 +69,11 @@ public class StepController extends WebView {
 						// NullPointerException. That exception is not caught by the
 						// MalformedURLException handler.
 						String[] params = (String[])query.get("param");
-						// This only logs. params[0] below still throws on an empty array.
+						// A value of separators only, such as "|", splits to no values: the step stays.
 						if (params.length == 0) {
 							Logger.LogException("StepController", "Error: returned zero values as parameters. Something is wrong with the datasource.");
+							handled = true;
+							return handled;
 						}
 						
 						// Type 3 is the on/off box. Its script sends checked as "true"/"false",

@@ -114,6 +114,7 @@ public class WizardTest {
 		nav.findViewById(R.id.ibNext).performClick();
 		assertEquals("javascript:doNext();", loaded());
 		assertFalse(link(BASE + "box.html?cmd=next&param="));
+		assertTrue(link(BASE + "box.html?cmd=next&param=%7C"));
 		assertEquals(1, step().getBox().boxId());
 		assertEquals(4, products());
 		next("small");
