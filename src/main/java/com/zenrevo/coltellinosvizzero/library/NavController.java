@@ -19,7 +19,7 @@ public class NavController extends Activity {
 		setContentView(R.layout.main);
 		app = AppDelegate.getAppDelegate();
 		app.setNavController(this);
-		container = (ViewGroup) findViewById(R.id.view);
+		container = findViewById(R.id.view);
 		nextButton = findViewById(R.id.ibNext);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -63,7 +63,7 @@ public class StepController extends WebView {
 					
 					if (command.equals("next")) {
 					
-						Logger.LogMessage("StepController", String.format("We should show the next step and save our choices if any"));
+						Logger.LogMessage("StepController", "We should show the next step and save our choices if any");
 	
 						// If the query had no param key, params is null and .length throws a
 						// NullPointerException. That exception is not caught by the
@@ -199,7 +199,7 @@ public class StepController extends WebView {
 			htmlContent = placeData (htmlContent);
 			htmlContent = placeFields (htmlContent);
 			htmlContent = placeVariables (htmlContent);
-			Logger.LogMessage("StepController", String.format("%s", htmlContent));
+			Logger.LogMessage("StepController", htmlContent);
 			this.openHTML(htmlContent);
 		}
 
@@ -249,8 +249,7 @@ public class StepController extends WebView {
     
 	public String loadHTML (String filename) {
 		Logger.LogMessage("StepController", String.format("Filename:%s", filename));
-		String s = stringWithContentsOfFile(filename);
-		return s;
+		return stringWithContentsOfFile(filename);
 	}
 
 	public void openHTML (String content) {
@@ -291,7 +290,6 @@ public class StepController extends WebView {
 					}
 				}
 			}
-			return d;
 		}
 		return d;
 	}
@@ -582,9 +580,7 @@ public class StepController extends WebView {
 		
 		
 		
-		content = s;
-				
-		return content;
+		return s;
 	}
 
 	public String placeVariables (String content) {
@@ -608,9 +604,7 @@ public class StepController extends WebView {
 		}
 		
 		
-		content = s;
-				
-		return content;
+		return s;
 	}
 
 }

@@ -29,7 +29,7 @@ public class WizardTest {
 	@Before
 	public void start() {
 		nav = Robolectric.setupActivity(NavController.class);
-		views = (ViewGroup) nav.findViewById(R.id.view);
+		views = nav.findViewById(R.id.view);
 	}
 
 	private View top() {
